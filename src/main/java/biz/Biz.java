@@ -19,7 +19,7 @@ public class Biz implements IBiz {
 			flag=dao.insertLineYuquan(texts.get(0));
 		}else if(texts.size()==2){
 			flag=dao.insertLineV1(texts);
-		}else{
+		}else if(texts.size()>2){
 			texts=new ArrayList<>(texts.subList(0, 2));
 			flag=dao.insertLineV1(texts);
 		}

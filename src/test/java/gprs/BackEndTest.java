@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 
 import java.net.ServerSocket;
 import java.net.Socket;
-import java.net.SocketTimeoutException;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
@@ -105,7 +104,7 @@ public class BackEndTest {
 		return query("SELECT FLAG FROM endline_"+line+" WHERE phone=? ORDER BY time DESC LIMIT 1", PHONE);
 	}
 
-	/** Sends each frame in its own write, as a terminal does, and returns the reply or null. */
+	/** Sends each frame in its own write, as a terminal does, and returns the reply or null; then the server must close the socket. */
 	private static String send(String... frames) throws Exception {
 		try (ServerSocket server=new ServerSocket(0); Socket terminal=new Socket("localhost", server.getLocalPort())) {
 			new receiveThread(server.accept()).start();
@@ -116,9 +115,10 @@ public class BackEndTest {
 			}
 			byte[] buffer=new byte[64];
 			int len=terminal.getInputStream().read(buffer);
-			return len<0?null:new String(buffer, 0, len);
-		} catch (SocketTimeoutException e) {
-			return null;
+			if(len<0)
+				return null;
+			assertEquals(-1, terminal.getInputStream().read());
+			return new String(buffer, 0, len);
 		}
 	}
 
