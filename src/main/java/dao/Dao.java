@@ -12,11 +12,11 @@ import util.DBUtils;
 import util.PropertiesUtils;
 
 /**
- * Not thread-safe: params and had are instance state shared across analysis1 and analysis2 within
- * one call.
+ * Not thread-safe: params and headLength are instance state shared across analysis1 and
+ * analysis2 within one call.
  */
 public class Dao implements IDao {
-	int had;
+	int headLength;
 	private final ArrayList<String> params=new ArrayList<>();
 	
 	private static String quoteIdentifier(String name) {
@@ -31,8 +31,8 @@ public class Dao implements IDao {
 		StringBuilder sql=new StringBuilder();
 		ResultSet rs=null;
 		try {
-			// analysis1 clears params and sets had, so it must run before analysis2 and before any
-			// table lookup.
+			// analysis1 clears params and sets headLength, so it must run before analysis2 and before
+			// any table lookup.
 			String code=analysis1(sKey, sValue, texts);
 			// A space in the 16-character code rejects the frame before any table is touched.
 			if(code.contains(" ")){
@@ -46,11 +46,11 @@ public class Dao implements IDao {
 			special=line_table.equals("endline_CDLJGNCZZZZ0");
 			
 			//检测有无线路关联表
-			String sExit="SHOW TABLES LIKE ?";
+			String sExist="SHOW TABLES LIKE ?";
 			// The new table copies endline_test's columns with no rows, since WHERE 1=2 matches
 			// nothing.
 			String sCreate=new StringBuilder().append("CREATE TABLE ").append(quoteIdentifier(line_table)).append(" SELECT * FROM endline_test WHERE 1=2").toString();
-			ps=conn.prepareStatement(sExit);
+			ps=conn.prepareStatement(sExist);
 			ps.setString(1, line_table);
 			rs=ps.executeQuery();
 			if(!rs.next()){
@@ -111,15 +111,15 @@ public class Dao implements IDao {
 	}
 
 	/**
-	 * Each later frame skips the prefix before the code plus the code itself (had+1); an odd
-	 * trailing token is ignored. Returns 0 once any pair fails detection, and later pairs are not
-	 * checked.
+	 * Each later frame skips as many characters as stood before the code in the first frame, plus
+	 * one (headLength+1); an odd trailing token is ignored. Returns 0 once any pair fails detection,
+	 * and later pairs are not checked.
 	 */
 	private int analysis2(StringBuilder sKey, StringBuilder sValue, ArrayList<String> texts,boolean special) throws Exception {
 		StringTokenizer st = null;
 		int flag=1;
 		for (int i = 1; i < texts.size(); i++) {
-			String s = texts.get(i).substring(had+1);
+			String s = texts.get(i).substring(headLength+1);
 			st=new StringTokenizer(s, ",");
 			int len=st.countTokens()/2;
 			for (int j = 0; j < len; j++) {
@@ -178,10 +178,10 @@ public class Dao implements IDao {
 		//取首帧末尾29个字符:前16位为编码,其后13位为phone
 		String text = texts.get(0);
 		params.clear();
-		// had is the offset of the 29-character tail; a first frame shorter than 29 characters
-		// makes substring throw.
-		had = text.length() - 29;
-		String s=text.substring(had, text.length());
+		// headLength is the offset of the 29-character tail; a first frame shorter than 29
+		// characters makes substring throw.
+		headLength = text.length() - 29;
+		String s=text.substring(headLength, text.length());
 		 
 		String code=s.substring(0,16);
 		sKey.append("insert into ").append(quoteIdentifier(new StringBuilder().append("endline_").append(code.substring(0, 12)).toString())).append(" (track,phone");
