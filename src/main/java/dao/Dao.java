@@ -41,9 +41,8 @@ public class Dao implements IDao {
 			// Table name uses the first 12 code characters, e.g. code "ABCDEFGHIJKL0001" gives
 			// endline_ABCDEFGHIJKL.
 			String line_table=new StringBuilder().append("endline_").append(code.substring(0, 12)).toString();
-			boolean special=false;
 			//该线路使用特殊的电压阈值
-			special=line_table.equals("endline_CDLJGNCZZZZ0");
+			boolean special=line_table.equals("endline_CDLJGNCZZZZ0");
 			
 			//检测有无线路关联表
 			String sExist="SHOW TABLES LIKE ?";
